@@ -1,0 +1,37 @@
+// Stands in for the maker's so.ems.transporter.EMSTransportInfo: what a client tells the server when it asks for a channel.
+package so.ems.transporter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EMSTransportInfo implements Serializable {
+
+    private final String userId;
+    private boolean firstConnection;
+    private List<Integer> transactionIds = new ArrayList<>();
+
+    public EMSTransportInfo(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public boolean isFirstConnection() {
+        return firstConnection;
+    }
+
+    public void setFirstConnection(boolean firstConnection) {
+        this.firstConnection = firstConnection;
+    }
+
+    public List<Integer> getTransactionIds() {
+        return transactionIds;
+    }
+
+    public void setTransactionIds(List<Integer> transactionIds) {
+        this.transactionIds = transactionIds;
+    }
+}
