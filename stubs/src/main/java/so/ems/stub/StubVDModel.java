@@ -20,7 +20,8 @@ import so.kernel.core.Operation;
 public class StubVDModel extends AbstractEMSVDModel {
 
     private final AtomicReference<Integer> answer = new AtomicReference<>();
-    private final AtomicInteger blocked = new AtomicInteger();
+    private final AtomicInteger blocks = new AtomicInteger();
+    private final AtomicInteger unblocks = new AtomicInteger();
 
     public StubVDModel(Document doc) {
         super(doc);
@@ -34,9 +35,14 @@ public class StubVDModel extends AbstractEMSVDModel {
         answer.set(option);
     }
 
-    /** How many times the final action is blocked now. */
-    public int getFinalActionBlocks() {
-        return blocked.get();
+    /** How many times the final action has been blocked. */
+    public int getBlocks() {
+        return blocks.get();
+    }
+
+    /** How many times the final action has been unblocked. */
+    public int getUnblocks() {
+        return unblocks.get();
     }
 
     @Override
@@ -46,12 +52,12 @@ public class StubVDModel extends AbstractEMSVDModel {
 
     @Override
     protected void blockVDFinalAction() {
-        blocked.incrementAndGet();
+        blocks.incrementAndGet();
     }
 
     @Override
     protected void unblockVDFinalAction() {
-        blocked.decrementAndGet();
+        unblocks.incrementAndGet();
     }
 
     @Override
