@@ -6,11 +6,10 @@ public final class ThreadPool {
     private ThreadPool() {
     }
 
-    public static Thread startThread(int priority, Runnable task) {
+    public static void startThread(int priority, Runnable task) {
         Thread thread = new Thread(task);
         thread.setPriority(priority);
         thread.setDaemon(true);
         thread.start();
-        return thread;
     }
 }

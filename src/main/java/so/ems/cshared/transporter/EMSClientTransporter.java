@@ -70,6 +70,7 @@ public final class EMSClientTransporter {
   });
   
   private EMSClientChannel channel;
+  private volatile ConnectionHandler handler;
   private boolean stop = false;
   private boolean isConnected =true;
   
@@ -118,7 +119,7 @@ public final class EMSClientTransporter {
         stop = false;
         isConnected = true;
         initialize(id.getBinderName());
-        ThreadPool.startThread(5, new ConnectionHandler(id.getBinderName()));
+        ThreadPool.startThread(5, handler = new ConnectionHandler(id.getBinderName()));
       }
       rval = transactions.getAndCreateIfAbsent(id);      
     } finally {
@@ -241,8 +242,8 @@ public final class EMSClientTransporter {
     @Override
     public void run() {
 
-      while (!stop) {
-        if (!isConnected() && !stop) {
+      while (!stop && handler == this) {
+        if (!isConnected() && !stop && handler == this) {
           try {
             tryToReconnect(binderName);
             setConnected(true);

@@ -123,43 +123,40 @@ class TransporterTest {
     @Test
     void uploadsWithStopCloseAndResume() throws Exception {
         EMSClientTransaction transaction = open();
-        File file = TestHost.file("big.bin", 100000);
-        AtomicInteger activities = new AtomicInteger();
-        EMSResourceUploader uploader = transaction.saveResource(null, info(file), file);
-        uploader.addListener(new EMSResourceTransporterListener<EMSResourceUploader>() {
+        for (boolean stop : new boolean[]{true, false}) {
+            File file = TestHost.file("big.bin", stop ? 100000 : 50000);
+            AtomicInteger activities = new AtomicInteger();
+            EMSResourceUploader uploader = transaction.saveResource(null, info(file), file);
+            uploader.addListener(new EMSResourceTransporterListener<EMSResourceUploader>() {
 
-            @Override
-            public void finished(EMSResourceUploader transport) {
+                @Override
+                public void finished(EMSResourceUploader transport) {
+                }
+
+                @Override
+                public void ioActivity(EMSResourceUploader transport) {
+                    activities.incrementAndGet();
+                }
+
+                @Override
+                public void error(EMSResourceUploader transport, Throwable error) {
+                }
+            });
+            if (stop) {
+                uploader.stop();
+            } else {
+                uploader.close();
             }
-
-            @Override
-            public void ioActivity(EMSResourceUploader transport) {
-                activities.incrementAndGet();
-            }
-
-            @Override
-            public void error(EMSResourceUploader transport, Throwable error) {
-            }
-        });
-        uploader.stop();
-        Thread.sleep(300);
-        assertFalse(uploader.isFinished());
-        uploader.resume();
-        TestHost.await(uploader::isFinished, "the resumed upload");
-        assertTrue(activities.get() > 0);
-        assertTrue(verifies(uploader.getSignature(), file));
-        MutableEMSResourceInfo info = info(file);
-        info.setId(uploader.getResourceId());
-        assertArrayEquals(Files.readAllBytes(file.toPath()), download(transaction, info));
-
-        File other = TestHost.file("other.bin", 50000);
-        EMSResourceUploader closed = transaction.saveResource(null, info(other), other);
-        closed.close();
-        Thread.sleep(300);
-        assertFalse(closed.isFinished());
-        closed.resume();
-        TestHost.await(closed::isFinished, "the restarted upload");
-        assertTrue(verifies(closed.getSignature(), other));
+            Thread.sleep(300);
+            assertFalse(uploader.isFinished());
+            uploader.resume();
+            TestHost.await(uploader::isFinished, "the resumed upload");
+            assertTrue(activities.get() > 0);
+            assertTrue(verifies(uploader.getSignature(), file));
+            MutableEMSResourceInfo info = info(file);
+            info.setId(uploader.getResourceId());
+            assertArrayEquals(Files.readAllBytes(file.toPath()), download(transaction, info));
+        }
     }
 
     @Test

@@ -24,18 +24,18 @@ public class EMSBlockQueue {
         notifyAll();
     }
 
-    /** Waits for a block to send; fails once the queue is freed meanwhile. */
+    /** Waits for a block to send; fails once the queue is freed meanwhile, so that a writer of a closed connection takes none. */
     public synchronized EMSBlock getOutputBlock() throws IOException {
         final int waitingSince = generation;
-        while (output.isEmpty()) {
-            if (waitingSince != generation) {
-                throw new EOFException("The block queue is freed.");
-            }
+        while (output.isEmpty() && waitingSince == generation) {
             try {
                 wait();
             } catch (InterruptedException ex) {
                 throw new InterruptedIOException();
             }
+        }
+        if (waitingSince != generation) {
+            throw new EOFException("The block queue is freed.");
         }
         return output.poll();
     }

@@ -2,14 +2,13 @@
 package so.ems.transporter;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 public class EMSTransportInfo implements Serializable {
 
     private final String userId;
     private boolean firstConnection;
-    private List<Integer> transactionIds = new ArrayList<>();
+    private List<Integer> transactionIds;
 
     public EMSTransportInfo(String userId) {
         this.userId = userId;
@@ -19,16 +18,8 @@ public class EMSTransportInfo implements Serializable {
         return userId;
     }
 
-    public boolean isFirstConnection() {
-        return firstConnection;
-    }
-
     public void setFirstConnection(boolean firstConnection) {
         this.firstConnection = firstConnection;
-    }
-
-    public List<Integer> getTransactionIds() {
-        return transactionIds;
     }
 
     public void setTransactionIds(List<Integer> transactionIds) {

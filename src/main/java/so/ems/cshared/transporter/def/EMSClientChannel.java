@@ -75,7 +75,7 @@ public class EMSClientChannel implements EMSChannel
                 @Override
                 public void run()
                 {
-                    while (!stop)
+                    while (!stop && socket == sock)
                     {
                         try
                         {
@@ -85,11 +85,11 @@ public class EMSClientChannel implements EMSChannel
                         }
                         catch (IOException e)
                         {
-                            reconnect();
+                            reconnect(sock);
                         }
                         catch (Throwable e)
                         {
-                            reconnect();
+                            reconnect(sock);
                             Logger.getLogger(EMSClientChannel.class.getName()).log(Level.SEVERE, "", e);
                         }
                     }
@@ -100,7 +100,7 @@ public class EMSClientChannel implements EMSChannel
                 }
             };
             ThreadPool.startThread(Thread.currentThread().getPriority(), write);
-            while (!stop)
+            while (!stop && socket == sock)
             {
                 try
                 {
@@ -110,11 +110,11 @@ public class EMSClientChannel implements EMSChannel
                 }
                 catch (IOException e)
                 {
-                    reconnect();
+                    reconnect(sock);
                 }
                 catch (Throwable e)
                 {
-                    reconnect();
+                    reconnect(sock);
                     Logger.getLogger(EMSClientChannel.class.getName()).log(Level.SEVERE, "", e);
                 }
             }
@@ -164,9 +164,9 @@ public class EMSClientChannel implements EMSChannel
         }
     }
 
-    private synchronized void reconnect()
+    private synchronized void reconnect(EMSSocket sock)
     {
-        if (!stop)
+        if (!stop && socket == sock)
         {
             stop();
             queue.notifyBlockListenerForLostConnection();
