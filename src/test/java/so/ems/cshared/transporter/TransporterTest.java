@@ -79,6 +79,19 @@ class TransporterTest {
         return verifier.verify(signature.getDigit());
     }
 
+    /** Stops or closes the transfer, sees it wait, resumes it and waits for its end. */
+    private static void interruptAndResume(EMSResourceTransporter<?> transfer, boolean stop) throws Exception {
+        if (stop) {
+            transfer.stop();
+        } else {
+            transfer.close();
+        }
+        Thread.sleep(300);
+        assertFalse(transfer.isFinished());
+        transfer.resume();
+        TestHost.await(transfer::isFinished, "the resumed transfer");
+    }
+
     @Test
     void opensTransactionOnlyForUser() throws Exception {
         int before = server.getOpenTransactionCount();
@@ -142,15 +155,7 @@ class TransporterTest {
                 public void error(EMSResourceUploader transport, Throwable error) {
                 }
             });
-            if (stop) {
-                uploader.stop();
-            } else {
-                uploader.close();
-            }
-            Thread.sleep(300);
-            assertFalse(uploader.isFinished());
-            uploader.resume();
-            TestHost.await(uploader::isFinished, "the resumed upload");
+            interruptAndResume(uploader, stop);
             assertTrue(activities.get() > 0);
             assertTrue(verifies(uploader.getSignature(), file));
             MutableEMSResourceInfo info = info(file);
@@ -189,15 +194,7 @@ class TransporterTest {
         for (boolean stop : new boolean[]{true, false}) {
             EMSResourceLoader loader = transaction.loadResource(null, info);
             assertThrows(IllegalStateException.class, loader::resume);
-            if (stop) {
-                loader.stop();
-            } else {
-                loader.close();
-            }
-            Thread.sleep(300);
-            assertFalse(loader.isFinished());
-            loader.resume();
-            TestHost.await(loader::isFinished, "the resumed download");
+            interruptAndResume(loader, stop);
             assertArrayEquals(content, Files.readAllBytes(loader.getResourceFile().toPath()));
         }
     }
