@@ -284,6 +284,17 @@ class DocumentModelTest {
     }
 
     @Test
+    void commitWaitsForRunningUploads() throws Exception {
+        Document doc = document();
+        EMSFldTableModel table = field(doc, null);
+        table.use(this);
+        EMSFldTableRow row = table.createRow(TestHost.file("r.bin", 200000));
+        row.start();
+        assertTrue(doc.commit(new Operation("Save")));
+        assertEquals(Status.FINISHED, row.getStatus());
+    }
+
+    @Test
     void dropsUnfinishedUploadsAfterOperation() throws Exception {
         Document doc = document();
         EMSFldTableModel table = field(doc, null);
