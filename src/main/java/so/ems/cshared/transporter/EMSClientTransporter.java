@@ -187,6 +187,7 @@ public final class EMSClientTransporter {
       Logger.getLogger(EMSClientTransporter.class.getName()).log(Level.INFO, "EMS Transport Channel Stopped.");
     }
     stop = true;
+    handler = null;
     if (channel != null) {
       channel.stop();
       channel = null;

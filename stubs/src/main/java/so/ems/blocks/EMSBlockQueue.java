@@ -17,10 +17,12 @@ public class EMSBlockQueue {
     private final ArrayDeque<EMSBlock> output = new ArrayDeque<>();
     private final Map<Integer, EMSBlock> input = new HashMap<>();
     private final Map<Integer, EMSBlockListener> listeners = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> putGenerations = new HashMap<>();
     private int generation;
 
     public synchronized void putOutputBlock(EMSBlock block) {
         output.add(block);
+        putGenerations.put(block.getId(), generation);
         notifyAll();
     }
 
@@ -52,9 +54,9 @@ public class EMSBlockQueue {
         }
     }
 
-    /** Waits for the answer with the id; an error block once the queue is freed meanwhile. */
+    /** Waits for the answer with the id; an error block once the queue is freed since its request was put. */
     public synchronized EMSBlock getInputBlock(int id) {
-        final int waitingSince = generation;
+        final int waitingSince = putGenerations.getOrDefault(id, generation);
         while (!input.containsKey(id)) {
             if (waitingSince != generation) {
                 return new EMSBlockError("Connection lost.");
