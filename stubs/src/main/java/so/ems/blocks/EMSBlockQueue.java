@@ -49,26 +49,33 @@ public class EMSBlockQueue {
             return;
         }
         synchronized (this) {
-            input.put(block.getId(), block);
-            notifyAll();
+            // Only an answer that its caller still awaits is kept: a late one would reach the next request with its id.
+            if (Integer.valueOf(generation).equals(putGenerations.get(block.getId()))) {
+                input.put(block.getId(), block);
+                notifyAll();
+            }
         }
     }
 
     /** Waits for the answer with the id; an error block once the queue is freed since its request was put. */
     public synchronized EMSBlock getInputBlock(int id) {
         final int waitingSince = putGenerations.getOrDefault(id, generation);
-        while (!input.containsKey(id)) {
-            if (waitingSince != generation) {
-                return new EMSBlockError("Connection lost.");
+        try {
+            while (!input.containsKey(id)) {
+                if (waitingSince != generation) {
+                    return new EMSBlockError("Connection lost.");
+                }
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return new EMSBlockError("Interrupted.");
+                }
             }
-            try {
-                wait();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-                return new EMSBlockError("Interrupted.");
-            }
+            return input.remove(id);
+        } finally {
+            putGenerations.remove(id);
         }
-        return input.remove(id);
     }
 
     public void registerBlockListener(int id, EMSBlockListener listener) {
@@ -99,7 +106,9 @@ public class EMSBlockQueue {
         input.clear();
     }
 
+    /** Ends the waits of the connection that is lost; its blocks not yet sent are dropped with it. */
     public synchronized void free() {
+        output.clear();
         generation++;
         notifyAll();
     }

@@ -125,6 +125,7 @@ public class EMSClientChannel implements EMSChannel
         }
         catch (IOException e)
         {
+            reconnect(sock);
             Logger.getLogger(EMSClientChannel.class.getName()).log(Level.FINE, "", e);
         }
     }
