@@ -1036,6 +1036,8 @@ public abstract class AbstractEMSVDModel
                                     catch(ExecutionException ex)
                                     {
                                         Logger.getLogger(AbstractEMSVDModel.class.getName()).log(Level.SEVERE, null, ex);
+                                        cancel = true;
+                                        break;
                                     }
                                 }
                                 if(closing.compareAndSet(false, true))

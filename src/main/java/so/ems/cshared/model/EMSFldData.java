@@ -1,5 +1,6 @@
 package so.ems.cshared.model;
 
+import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +62,9 @@ abstract class EMSFldData {
             return transaction.loadMediaInfo(id);
         } catch (RemoteException ex) {
             Logger.getLogger(EMSFldModel.class.getName()).log(Level.SEVERE, null, ex);
+            // not kept, so the next call loads it again
+            throw new UncheckedIOException(ex);
         }
-        return null;
     }
 
     private List<String> loadAvailableDigitAlgorithms() {
@@ -71,8 +73,8 @@ abstract class EMSFldData {
             return transaction.getAvailableDigitAlgorithms();
         } catch (RemoteException ex) {
             Logger.getLogger(EMSFldModel.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
-        return null;
     }
 
     protected MultimediaInfo getMultimediaInfo() {

@@ -55,6 +55,7 @@ public final class FileUtility {
         } catch (InterruptedException ex) {
             Logger.getLogger(FileUtility.class.getName()).log(
                     Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             Logger.getLogger(FileUtility.class.getName()).log(
                     Level.SEVERE, null, ex);

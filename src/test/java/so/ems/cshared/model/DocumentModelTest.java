@@ -13,11 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.beans.PropertyVetoException;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +33,7 @@ import so.ems.EMSResourceInfo;
 import so.ems.MultimediaInfo;
 import so.ems.convertor.EMSTypeConvertor;
 import so.ems.cshared.TestHost;
+import so.ems.cshared.model.task.AbstractTaskWorker;
 import so.ems.cshared.model.task.EMSFldTableModel;
 import so.ems.cshared.model.task.EMSFldTableRow;
 import so.ems.cshared.model.task.ResourceActionFactory;
@@ -40,6 +44,7 @@ import so.ems.cshared.model.task.upload.UploadTask;
 import so.ems.stub.EMSServerStub;
 import so.ems.stub.StubFileOpWorkerSpi;
 import so.ems.stub.StubVDModel;
+import so.i18n.IntlObj;
 import so.kernel.core.Data;
 import so.kernel.core.Document;
 import so.kernel.core.Operation;
@@ -122,6 +127,8 @@ class DocumentModelTest {
         EMSFldTableModel created = model(doc).createFldTableModel(empty);
         assertSame(created, model(doc).createFldTableModel(empty));
         assertNotEquals(created.getFldModel().getMediaId(), model(doc).createFldTableModel(doc.setData("other", null)).getFldModel().getMediaId());
+        UncheckedIOException unknown = assertThrows(UncheckedIOException.class, () -> field(document(), -1L).size());
+        assertEquals("Unknown media -1.", unknown.getCause().getMessage());
     }
 
     @Test
@@ -204,6 +211,80 @@ class DocumentModelTest {
         Thread.sleep(300);
         assertTrue(run(row));
         assertEquals(Boolean.TRUE, row.getContext().get("!Verified"));
+    }
+
+    /** A task whose first step waits for its restart, and whose steps fail once a run freed it. */
+    private static class GatedTask extends AbstractTaskWorker<Boolean> {
+
+        private final CountDownLatch inStep = new CountDownLatch(1);
+        private final CountDownLatch restarted = new CountDownLatch(2);
+        private final CountDownLatch freed = new CountDownLatch(1);
+        private volatile boolean open;
+        private volatile Boolean result;
+        private int steps;
+
+        GatedTask(EMSFldTableRow row) {
+            super(new Context(), row, 0, 10);
+        }
+
+        @Override
+        protected void init() {
+            open = true;
+            steps = 0;
+            restarted.countDown();
+        }
+
+        @Override
+        protected boolean processTask() throws Exception {
+            if (inStep.getCount() > 0) {
+                inStep.countDown();
+                restarted.await(1, TimeUnit.SECONDS);
+            } else {
+                freed.await(5, TimeUnit.SECONDS);
+            }
+            if (!open) {
+                throw new IOException("Freed by another run.");
+            }
+            return ++steps > 0;
+        }
+
+        @Override
+        protected boolean hasNext() {
+            return steps < 10;
+        }
+
+        @Override
+        protected Boolean getReturnValue() {
+            return open;
+        }
+
+        @Override
+        protected void free() {
+            open = false;
+            freed.countDown();
+        }
+
+        @Override
+        protected IntlObj getTollTip() {
+            return null;
+        }
+
+        @Override
+        protected void doneImpl(Boolean value) {
+            result = value;
+        }
+    }
+
+    @Test
+    void restartedTaskRunsAfterStoppedOneEnds() throws Exception {
+        EMSFldTableRow row = field(document(), null).createRow(TestHost.file("g.bin", 10));
+        GatedTask task = new GatedTask(row);
+        assertTrue(task.start());
+        assertTrue(task.inStep.await(5, TimeUnit.SECONDS));
+        assertTrue(task.stop());
+        assertTrue(task.start());
+        TestHost.await(() -> Boolean.TRUE.equals(task.result), "the restarted task");
+        TestHost.await(() -> row.getProgress() == 10, "the restarted task's progress");
     }
 
     @Test

@@ -208,6 +208,7 @@ class TransporterTest {
         Number copyId = transaction.copyResource("binder", info);
         assertNotEquals(info.getId(), copyId);
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(transaction, new MutableEMSResourceInfo(copyId, "doc.pdf", 5000, null, "doc.pdf")));
+        assertThrows(RemoteException.class, () -> transaction.copyResource("binder", new MutableEMSResourceInfo(-1L, "doc.pdf", 5000, null, "doc.pdf")));
     }
 
     @Test

@@ -21,6 +21,7 @@ public abstract class AbstractFileTaskWorker<T> extends AbstractTaskWorker<T> {
     protected void init(long fileSize) {
         count = fileSize;
         pos = 0;
+        transfered = 0;
         // at least one byte per progress step, so small files do not divide by zero
         pieceLen = Math.max(count / (end - begin), 1L);
         tokenLen = Math.max(pieceLen, 0x100000);

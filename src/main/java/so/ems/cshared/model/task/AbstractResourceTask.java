@@ -135,12 +135,12 @@ public abstract class AbstractResourceTask extends AbstractTask {
 
     private class FileProgressListener implements EMSResModelListener {
 
-        private final int fileSize;
+        private final long fileSize;
         private boolean copied;
 
         FileProgressListener() {
             Number iFileLength = (Number) row.getContext().get("!FileLenght");
-            fileSize = iFileLength.intValue();
+            fileSize = iFileLength.longValue();
         }
 
         @Override

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,6 +19,8 @@ public abstract class AbstractTaskWorker<T> extends AbstractTask {
 
 
     private final AtomicReference<SwingWorkerImpl> worker;
+    // a restarted task runs only after the stopped worker has freed what the task holds
+    private final Lock running = new ReentrantLock();
     private int current;
 
     protected AbstractTaskWorker(Context context, EMSFldTableRow row, int begin, int end) {
@@ -126,6 +130,7 @@ public abstract class AbstractTaskWorker<T> extends AbstractTask {
         @Override
         protected T doInBackground() throws Exception {
             row.setStatus(Status.STARTED);
+            running.lock();
             try {
                 init();
                 publish(-1);
@@ -152,6 +157,7 @@ public abstract class AbstractTaskWorker<T> extends AbstractTask {
                     current = begin;
                     publish(current);
                 }
+                running.unlock();
 
             }
         }

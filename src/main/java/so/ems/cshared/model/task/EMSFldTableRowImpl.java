@@ -123,7 +123,7 @@ public class EMSFldTableRowImpl implements EMSFldTableRow {
         return resModel;
     }
 
-    void setEMSResModel(EMSResModel resModel) {
+    synchronized void setEMSResModel(EMSResModel resModel) {
         this.resModel = resModel;
         @SuppressWarnings("unchecked")
         Map<String, String> props = (Map<String, String>) propertiesUpdater.get(this);
@@ -372,9 +372,9 @@ public class EMSFldTableRowImpl implements EMSFldTableRow {
         }
     }
 
-    private void  setTempProperty(String key, String value){
+    private synchronized void  setTempProperty(String key, String value){
         Map<String, String> props = (Map<String, String>) propertiesUpdater.get(this);
-        if (properties == null) {
+        if (properties == null && resModel == null) {
             propertiesUpdater.compareAndSet(this, null, new HashMap<String, String>());
                 props = (Map<String, String>) propertiesUpdater.get(this);
         }

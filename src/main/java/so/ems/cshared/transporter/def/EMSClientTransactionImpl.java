@@ -141,6 +141,10 @@ public class EMSClientTransactionImpl implements EMSClientTransaction
                 return ((EMSBlockCopyResourceResult) result).getResourceId();
             }
         }
+        catch (RemoteException e)
+        {
+            throw e;
+        }
         catch (IOException e)
         {
             Logger.getLogger(EMSClientChannel.class.getName()).log(Level.WARNING, "", e);

@@ -98,6 +98,7 @@ public class VerifyDigestTask extends AbstractFileTaskWorker<Boolean> {
                 state = signature.verify(digitSignature.getDigit());
             } catch (SignatureException ex) {
                 Logger.getLogger(VerifyDigestTask.class.getName()).log(Level.SEVERE, null, ex);
+                state = Boolean.FALSE;
             }
         }
 
