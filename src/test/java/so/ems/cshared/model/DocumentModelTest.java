@@ -245,7 +245,8 @@ class DocumentModelTest {
             if (!open) {
                 throw new IOException("Freed by another run.");
             }
-            return ++steps > 0;
+            steps++;
+            return true;
         }
 
         @Override
