@@ -193,76 +193,76 @@ public class EMSClientChannel implements EMSChannel
     {
         int type = IOUtil.readLen(dis);
         int transactionId = IOUtil.readLen(dis);
-        Object o = null;
-        if ((type & 0x1) == 0x1)
+        EMSBlock o = null;
+        if ((type & EMSBlock.RESERVE_MEDIA_ID) == EMSBlock.RESERVE_MEDIA_ID)
         {
             o = new EMSBlockReserveMediaID();
         }
         else
-            if ((type & 0x2) == 0x2)
+            if ((type & EMSBlock.LOAD_MEDIA_INFO) == EMSBlock.LOAD_MEDIA_INFO)
             {
                 o = new EMSBlockLoadMediaInfo();
             }
             else
-                if ((type & 0x4) == 0x4)
+                if ((type & EMSBlock.LOAD_MEDIA_INFO_RESULT) == EMSBlock.LOAD_MEDIA_INFO_RESULT)
                 {
                     o = new EMSBlockLoadMediaInfoResult();
                 }
                 else
-                    if ((type & 0x8) == 0x8)
+                    if ((type & EMSBlock.LOAD_RESOURCE) == EMSBlock.LOAD_RESOURCE)
                     {
                         o = new EMSBlockLoadResource();
                     }
                     else
-                        if ((type & 0x20) == 0x20)
+                        if ((type & EMSBlock.SAVE_RESOURCE_RESULT) == EMSBlock.SAVE_RESOURCE_RESULT)
                         {
                             o = new EMSBlockSaveResourceResult();
                         }
                         else
-                            if ((type & 0x8000) == 0x8000)
+                            if ((type & EMSBlock.SAVE_RESOURCE_DONE) == EMSBlock.SAVE_RESOURCE_DONE)
                             {
                                 o = new EMSBlockSaveResourceDone();
                             }
                             else
-                                if ((type & 0x80) == 0x80)
+                                if ((type & EMSBlock.COPY_RESOURCE_RESULT) == EMSBlock.COPY_RESOURCE_RESULT)
                                 {
                                     o = new EMSBlockCopyResourceResult();
                                 }
                                 else
-                                    if ((type & 0x20000) == 0x20000)
+                                    if ((type & EMSBlock.AVAILABLE_DIG_ALGORITHMS_RESULT) == EMSBlock.AVAILABLE_DIG_ALGORITHMS_RESULT)
                                     {
                                         o = new EMSBlockAvailableDigAlgorithmsResult();
                                     }
                                     else
-                                        if ((type & 0x100) == 0x100)
+                                        if ((type & EMSBlock.DATA) == EMSBlock.DATA)
                                         {
                                             o = new EMSBlockData(type);
                                         }
                                         else
-                                            if ((type & 0x200) == 0x200)
+                                            if ((type & EMSBlock.DONE) == EMSBlock.DONE)
                                             {
                                                 o = new EMSBlockDone();
                                             }
                                             else
-                                                if ((type & 0x2000) == 0x2000)
+                                                if ((type & EMSBlock.ERROR) == EMSBlock.ERROR)
                                                 {
                                                     o = new EMSBlockError();
                                                 }
                                                 else
-                                                    if ((type & 0x800) == 0x800)
+                                                    if ((type & EMSBlock.CLOSE) == EMSBlock.CLOSE)
                                                     {
                                                         o = new EMSBlockClose();
                                                     }
                                                     else
-                                                        if ((type & 0x4000) == 0x4000)
+                                                        if ((type & EMSBlock.NEXT) == EMSBlock.NEXT)
                                                         {
                                                             o = new EMSBlockNext();
                                                         }
 
         if (o != null)
         {
-            ((EMSBlock) o).setTransactionId(transactionId);
-            return (EMSBlock) o;
+            o.setTransactionId(transactionId);
+            return o;
         }
         throw new IllegalArgumentException("Wrong EMS protocol. Type = " + type);
     }
