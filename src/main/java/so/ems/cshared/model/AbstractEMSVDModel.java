@@ -508,7 +508,7 @@ public abstract class AbstractEMSVDModel
             @Override
             protected boolean isModified()
             {
-                DownloadResModel resModel = (DownloadResModel) getModel();
+                DownloadResModel resModel = getModel();
                 return resModel.isModified();
             }
         }
@@ -569,7 +569,7 @@ public abstract class AbstractEMSVDModel
             @Override
             protected boolean isModified()
             {
-                return ((UploadResModel) getModel()).isFinished();
+                return getModel().isFinished();
             }
         }
     }
@@ -619,7 +619,7 @@ public abstract class AbstractEMSVDModel
             EMSFldModel fldModel = getFldModel();
             Number mediaId = fldModel.getMediaId();
             EMSItemInfo data = AbstractEMSVDModel.this.get(mediaId, false);
-            EMSResModel srcModel = (EMSResModel) Context.getThreadContext().get(EMSResModel.class);
+            EMSResModel srcModel = Context.getThreadContext().get(EMSResModel.class);
             boolean uploadResource = srcModel != null && !srcModel.isDownloadResource();
             EMSResModel emsResModel = data.createResource(resourceInfo, uploadResource);
             return createRow(resourceInfo, emsResModel, file);

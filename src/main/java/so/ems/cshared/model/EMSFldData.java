@@ -164,7 +164,7 @@ abstract class EMSFldData {
                 resData = createResourceData(resourceInfo);
                 resources.set(index, resData);
             }
-            return (EMSResModel) resData.getModel();
+            return resData.getModel();
         } finally {
             lock.unlock();
         }
@@ -228,7 +228,7 @@ abstract class EMSFldData {
     }
 
     List<String> getAvailableDigitAlgorithms() {
-        return (List<String>) availableDigitAlgorithms.get();
+        return availableDigitAlgorithms.get();
     }
 
     void setProperty(EMSResModel resModel, String key, String value) {

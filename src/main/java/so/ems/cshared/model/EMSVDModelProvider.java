@@ -32,7 +32,7 @@ public abstract class EMSVDModelProvider<M extends AbstractEMSVDModel> {
     public M getModel(Document doc, Class<M> modelClass) {
         final Context docCtx = doc.getContext();
         synchronized (docCtx) {
-            M model = (M) docCtx.get(modelClass);
+            M model = docCtx.get(modelClass);
             if (model == null) {
                 model = createModel(doc);
                 docCtx.set(modelClass, model);

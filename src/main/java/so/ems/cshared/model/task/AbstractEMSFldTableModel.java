@@ -243,7 +243,7 @@ public abstract class AbstractEMSFldTableModel implements EMSFldTableModel {
 
             if (b) {
                 ctx = initTask.getContext();
-                resModel1 = (EMSResModel) Context.getThreadContext().get(EMSResModel.class);
+                resModel1 = Context.getThreadContext().get(EMSResModel.class);
                 Context.getThreadContext().set(EMSResModel.class, null);
                 if (resModel1 != null) {
                     initFinishedCopyRows(resModel1, resModel);
@@ -261,7 +261,7 @@ public abstract class AbstractEMSFldTableModel implements EMSFldTableModel {
                     @Override
                     public Task next(Task current) {
                         Context ctx = current.getContext();
-                        EMSFldTableRow row = (EMSFldTableRow) ctx.get(EMSFldTableRow.class);
+                        EMSFldTableRow row = ctx.get(EMSFldTableRow.class);
 
                         if (current instanceof InitDownloadTask && resModel1 != null) {
                             return new VerifyDigestTask(ctx, row, 1, 100);

@@ -77,7 +77,7 @@ public class DigestTaskWorker extends AbstractFileTaskWorker<MessageDigest> {
     @Override
     protected void doneImpl(MessageDigest value) {
         try {
-            EMSResModel resModel = (EMSResModel) context.get(EMSResModel.class);
+            EMSResModel resModel = context.get(EMSResModel.class);
             MutableEMSResourceInfo resourceInfo = (MutableEMSResourceInfo) resModel.getResourceInfo();
             resourceInfo.addHashSum(algorithm, value.digest());
         } catch (Exception ex) {

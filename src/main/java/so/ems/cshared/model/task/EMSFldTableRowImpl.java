@@ -189,7 +189,7 @@ public class EMSFldTableRowImpl implements EMSFldTableRow {
 
 
     private void resetTableRowOperation() {
-        ResourceActions actions = (ResourceActions) context.get(ResourceActions.class);
+        ResourceActions actions = context.get(ResourceActions.class);
         if (actions != null) {
             actions.clear();
         }

@@ -35,7 +35,7 @@ public class FinishedTask extends AbstractSequenceTask {
 
     @Override
     public boolean start() {
-        EMSFldTableRow row = (EMSFldTableRow) context.get(EMSFldTableRow.class);
+        EMSFldTableRow row = context.get(EMSFldTableRow.class);
         if (row != null) {
             row.setStatus(Status.FINISHED);
         }

@@ -173,10 +173,10 @@ public class EMSResourceLoaderImpl implements EMSResourceLoader, EMSBlockListene
                             speedMeasureCount = 0;
                             long currentTime = System.currentTimeMillis();
                             double delay = currentTime - this.currentTime;
-                            delay = (double) delay / 1000;
+                            delay = delay / 1000;
                             if (delay > 1)
                             {
-                                currentSpeed = ((double) currentlyTransportedBytes / (double) delay);
+                                currentSpeed = ((double) currentlyTransportedBytes / delay);
                                 this.currentTime = currentTime;
                                 currentlyTransportedBytes = 0;
                                 userActivity();

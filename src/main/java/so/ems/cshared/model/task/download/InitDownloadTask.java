@@ -59,9 +59,9 @@ public class InitDownloadTask extends AbstractTaskWorker<Boolean> {
         public Task next(Task current) {
             Context ctx = current.getContext();
             if (current instanceof InitDownloadTask) {
-                return new DownloadTask(ctx, (EMSFldTableRow) ctx.get(EMSFldTableRow.class), 1, 80);
+                return new DownloadTask(ctx, ctx.get(EMSFldTableRow.class), 1, 80);
             } else if (current instanceof DownloadTask) {
-                return new VerifyDigestTask(ctx, (EMSFldTableRow) ctx.get(EMSFldTableRow.class), 80, 100);
+                return new VerifyDigestTask(ctx, ctx.get(EMSFldTableRow.class), 80, 100);
             } else if (current instanceof VerifyDigestTask) {
                 return new FinishedTask(ctx);
             }

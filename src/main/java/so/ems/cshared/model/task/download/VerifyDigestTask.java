@@ -44,7 +44,7 @@ public class VerifyDigestTask extends AbstractFileTaskWorker<Boolean> {
 
     @Override
     protected void init() throws NoSuchAlgorithmException, InvalidKeyException, FileNotFoundException {
-        EMSResModel emsResModel = (EMSResModel) context.get(EMSResModel.class);
+        EMSResModel emsResModel = context.get(EMSResModel.class);
         EMSResourceInfo resourceInfo = emsResModel.getResourceInfo();
         EMSDigitSignature digitSignature = resourceInfo.getDigitSignature();
 
@@ -90,7 +90,7 @@ public class VerifyDigestTask extends AbstractFileTaskWorker<Boolean> {
     @Override
     protected Boolean getReturnValue() {
         if (state == null) {
-            EMSResModel emsResModel = (EMSResModel) context.get(EMSResModel.class);
+            EMSResModel emsResModel = context.get(EMSResModel.class);
             EMSResourceInfo resourceInfo = emsResModel.getResourceInfo();
             EMSDigitSignature digitSignature = resourceInfo.getDigitSignature();
 
